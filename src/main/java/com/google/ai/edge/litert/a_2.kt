@@ -1,0 +1,15 @@
+package com.google.ai.edge.litert
+
+enum class a_2(private val a: Int) {
+  NONE(0),
+  CPU(1),
+  GPU(2),
+  NPU(3);
+
+  /**
+   * Returns the fixed integer code of the constant, from NONE 0 to NPU 3.
+   */
+  fun g(): Int = a
+
+  companion object
+}
