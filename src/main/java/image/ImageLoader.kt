@@ -8,6 +8,7 @@ import expo.modules.image.Image
 import expo.modules.image.records.ImageLoadOptions
 import expo.modules.image.records.SourceMap
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.Exceptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +18,7 @@ open class ImageLoader(
   private val options: ImageLoadOptions
 ) {
   suspend fun loadDrawable(): Image {
-    val context = appContext.reactContext ?: throw L9.i_2()
+    val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
     val glideModel = source.createGlideModelProvider(context)?.model
 
     return try {

@@ -3,7 +3,11 @@ package app.elevation;
 import android.content.Context;
 import android.graphics.Color;
 
-import v7.b_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlayProvider {
     /**
@@ -19,10 +23,10 @@ public class ElevationOverlayProvider {
 
     public ElevationOverlayProvider(Context context) {
         this(
-                b_2.b(context, f7.a_2.a0, false),
-                o7.a_2.b(context, f7.a_2.Z, 0),
-                o7.a_2.b(context, f7.a_2.Y, 0),
-                o7.a_2.b(context, f7.a_2.J, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -40,7 +44,7 @@ public class ElevationOverlayProvider {
     }
 
     private boolean isSurfaceColor(int backgroundColor) {
-        return w.a_2.k(backgroundColor, 255) == surfaceColor;
+        return ColorUtils.setAlphaComponent(backgroundColor, 255) == surfaceColor;
     }
 
     /**
@@ -96,18 +100,18 @@ public class ElevationOverlayProvider {
         // The incoming alpha is kept here and passed back in at the end, so the result has the
         // same alpha as backgroundColor.
         int surfaceAlpha = Color.alpha(backgroundColor);
-        int backgroundColorWithoutAlpha = w.a_2.k(backgroundColor, 255);
+        int backgroundColorWithoutAlpha = ColorUtils.setAlphaComponent(backgroundColor, 255);
         int compositeWithOverlay =
-                o7.a_2.j(backgroundColorWithoutAlpha, overlayColor, overlayAlphaFraction);
+                MaterialColors.layer(backgroundColorWithoutAlpha, overlayColor, overlayAlphaFraction);
         // The tint step is skipped when there is no overlay or the tint is fully transparent.
         if (overlayAlphaFraction > 0 && tintColor != Color.TRANSPARENT) {
             compositeWithOverlay =
-                    o7.a_2.i(
+                    MaterialColors.layer(
                             compositeWithOverlay,
-                            w.a_2.k(tintColor, ROUNDING_VALUE));
+                            ColorUtils.setAlphaComponent(tintColor, ROUNDING_VALUE));
         }
 
-        return w.a_2.k(compositeWithOverlay, surfaceAlpha);
+        return ColorUtils.setAlphaComponent(compositeWithOverlay, surfaceAlpha);
     }
 
     /**

@@ -1,6 +1,5 @@
 package app.media
 
-import Y2.j_2
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -9,16 +8,22 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.signature.ObjectKey
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt
-import o3.f_2
-import r3.d_2
+import media.DisplayedMedia
+import media.MediaError
+import media.MediaRequest
+import media.MediaUris
 
 class MediaPreviewView(
   private val context: Context,
@@ -152,11 +157,11 @@ class MediaPreviewView(
       return
     }
     // A blank id or token yields nothing shown and no error.
-    if (activeRequest.assetId.isBlank() || activeRequest.assetToken.isBlank()) {
+    if (activeRequest.platformAssetId.isBlank() || activeRequest.assetKey.isBlank()) {
       return
     }
 
-    val uris = MediaUris.resolve(activeRequest.assetIds, activeRequest.mediaType)
+    val uris = MediaUris.resolve(activeRequest.platformAssetId, activeRequest.mediaType)
     if (uris.isEmpty()) {
       postError(
         request = activeRequest,
@@ -215,14 +220,14 @@ class MediaPreviewView(
     val glide = requestManager ?: Glide.with(container).also {
       requestManager = it
     }
-    val baseOptions = f_2()
-      .f0(targetWidth, targetHeight)
-      .n0(d_2(request.transformSpec))
-      .g0(request.priority)
-      .l(request.signature)
-      .g(j_2.b)
-      .h()
-    val options = if (request.scale == "cover") baseOptions.c() else baseOptions.k()
+    val baseOptions = RequestOptions()
+      .override(targetWidth, targetHeight)
+      .signature(ObjectKey(request.transformSpec))
+      .priority(priorityOf(request.priority))
+      .sizeMultiplier(sizeMultiplierOf(request.quality))
+      .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+      .dontAnimate()
+    val options = if (request.scale == "cover") baseOptions.centerCrop() else baseOptions.fitCenter()
 
     glide
       .asBitmap()
@@ -405,6 +410,17 @@ class MediaPreviewView(
         "low" -> "low"
         else -> "normal"
       }
+
+    private fun priorityOf(raw: String): Priority =
+      when (raw.lowercase(Locale.US)) {
+        "immediate" -> Priority.IMMEDIATE
+        "high" -> Priority.HIGH
+        "low" -> Priority.LOW
+        else -> Priority.NORMAL
+      }
+
+    // Low quality decodes at half the target size.
+    private fun sizeMultiplierOf(quality: String): Float = if (quality == "low") 0.5f else 1f
 
     private fun stageOf(raw: String): String =
       when (raw.lowercase(Locale.US)) {

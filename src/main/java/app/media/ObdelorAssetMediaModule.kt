@@ -14,31 +14,31 @@ class ObdelorAssetMediaModule : Module() {
 
     View(ObdelorNativeAssetMediaView::class) {
       Prop("assetKey") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
-        view.setAssetKey(prop)
+        view.assetKey = prop
       }
       Prop("requestKey") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
-        view.setRequestKey(prop)
+        view.requestKey = prop
       }
       Prop("sourceRevision") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
-        view.setSourceRevision(prop)
+        view.sourceRevision = prop
       }
       Prop("platformAssetId") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
-        view.setPlatformAssetId(prop)
+        view.platformAssetId = prop
       }
       Prop("kind") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
-        view.setKind(prop)
+        view.kind = prop
       }
       Prop("contentFit") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
-        view.setContentFit(prop)
+        view.contentFit = prop
       }
       Prop("priority") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
-        view.setPriority(prop)
+        view.priority = prop
       }
       Prop("variant") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
-        view.setVariant(prop)
+        view.variant = prop
       }
       Prop("allowNetwork") { view: ObdelorNativeAssetMediaView, prop: kotlin.Boolean ->
-        view.setAllowNetwork(prop)
+        view.allowNetwork = prop
       }
 
       Events("onDisplay", "onError")

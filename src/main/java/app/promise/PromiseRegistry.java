@@ -1,11 +1,11 @@
 package app.promise;
 
-import D9.u_2;
+import expo.modules.kotlin.Promise;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import Cb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Groups pending promises by key, so one result settles every caller waiting on that key.
@@ -14,25 +14,25 @@ public final class PromiseRegistry {
 
     public static final PromiseRegistry INSTANCE = new PromiseRegistry();
 
-    private static final ConcurrentHashMap<String, CopyOnWriteArrayList<u_2>>
+    private static final ConcurrentHashMap<String, CopyOnWriteArrayList<Promise>>
             pendingPromises = new ConcurrentHashMap<>();
 
     private PromiseRegistry() {
     }
 
-    public final void addPromise(String key, u_2 promise) {
-        Intrinsics.f(key, "key");
-        Intrinsics.f(promise, "promise");
-        CopyOnWriteArrayList<u_2> list =
+    public final void addPromise(String key, Promise promise) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(promise, "promise");
+        CopyOnWriteArrayList<Promise> list =
                 pendingPromises.computeIfAbsent(key, PromiseRegistry::createPromiseList);
         list.add(promise);
     }
 
     public final void resolveAll(String key, Object result) {
-        Intrinsics.f(key, "key");
-        CopyOnWriteArrayList<u_2> list = pendingPromises.get(key);
+        Intrinsics.checkNotNullParameter(key, "key");
+        CopyOnWriteArrayList<Promise> list = pendingPromises.get(key);
         if (list != null) {
-            for (u_2 promise : list) {
+            for (Promise promise : list) {
                 // resolveSafely catches runtime exceptions, so one failing promise does not stop
                 // the rest.
                 PromiseSettleKt.resolveSafely(promise, result);
@@ -43,19 +43,19 @@ public final class PromiseRegistry {
     }
 
     public final void rejectAll(String key, String code, String message, Exception exception) {
-        Intrinsics.f(key, "key");
-        Intrinsics.f(code, "code");
-        CopyOnWriteArrayList<u_2> list = pendingPromises.get(key);
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(code, "code");
+        CopyOnWriteArrayList<Promise> list = pendingPromises.get(key);
         if (list != null) {
-            for (u_2 promise : list) {
+            for (Promise promise : list) {
                 PromiseSettleKt.rejectSafely(promise, code, message, exception);
             }
         }
         pendingPromises.remove(key);
     }
 
-    private static final CopyOnWriteArrayList<u_2> createPromiseList(String it) {
-        Intrinsics.f(it, "it");
+    private static final CopyOnWriteArrayList<Promise> createPromiseList(String it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         return new CopyOnWriteArrayList<>();
     }
 

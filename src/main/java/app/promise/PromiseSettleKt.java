@@ -1,16 +1,16 @@
 package app.promise;
 
-import D9.u_2;
+import expo.modules.kotlin.Promise;
 
-import Cb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settles a promise, but logs instead of throwing when the promise throws a RuntimeException, for
  * example one already settled.
  */
 public abstract class PromiseSettleKt {
-    public static final void resolveSafely(u_2 $this$resolveSafely, Object any) {
-        Intrinsics.f($this$resolveSafely, "<this>");
+    public static final void resolveSafely(Promise $this$resolveSafely, Object any) {
+        Intrinsics.checkNotNullParameter($this$resolveSafely, "<this>");
         try {
             $this$resolveSafely.resolve(any);
         } catch (RuntimeException exception) {
@@ -18,9 +18,9 @@ public abstract class PromiseSettleKt {
         }
     }
 
-    public static final void rejectSafely(u_2 $this$rejectSafely, String code, String rejectMsg, Throwable throwable) {
-        Intrinsics.f($this$rejectSafely, "<this>");
-        Intrinsics.f(code, "code");
+    public static final void rejectSafely(Promise $this$rejectSafely, String code, String rejectMsg, Throwable throwable) {
+        Intrinsics.checkNotNullParameter($this$rejectSafely, "<this>");
+        Intrinsics.checkNotNullParameter(code, "code");
         try {
             $this$rejectSafely.reject(code, rejectMsg, throwable);
         } catch (RuntimeException exception) {

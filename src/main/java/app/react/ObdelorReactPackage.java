@@ -1,11 +1,12 @@
 package app.react;
 
-import Cb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.facebook.react.a_2;
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.obdelor.androidnative.ObdelorAlipayModule;
 import com.obdelor.androidnative.ObdelorBackgroundTaskModule;
 import com.obdelor.androidnative.ObdelorEmbeddingModule;
@@ -14,19 +15,18 @@ import com.obdelor.androidnative.ObdelorThumbnailModule;
 
 import java.util.Map;
 
-import nb.s_2;
-
-import ob.K_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Registers five native modules, each looked up by its string name.
  */
-public final class ObdelorReactPackage extends a_2 {
+public final class ObdelorReactPackage extends BaseReactPackage {
 
     @Override
     public NativeModule getModule(String name, ReactApplicationContext reactContext) {
-        Intrinsics.f(name, "name");
-        Intrinsics.f(reactContext, "reactContext");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
         // Each case label must match a key in getReactModuleInfos, or the module is advertised but
         // never created.
         switch (name) {
@@ -47,7 +47,7 @@ public final class ObdelorReactPackage extends a_2 {
 
 
     @Override
-    public o5.a_2 getReactModuleInfoProvider() {
+    public ReactModuleInfoProvider getReactModuleInfoProvider() {
         // The map is built again on every call of the provider.
         return ObdelorReactPackage::getReactModuleInfos;
     }
@@ -57,8 +57,8 @@ public final class ObdelorReactPackage extends a_2 {
      * be the same string. All four boolean flags are false for every module.
      */
     private static Map<String, ReactModuleInfo> getReactModuleInfos() {
-        return K_2.m(
-            s_2.a("ObdelorThumbnailModule",
+        return MapsKt.mapOf(
+            TuplesKt.to("ObdelorThumbnailModule",
                 new ReactModuleInfo(
                     "ObdelorThumbnailModule",
                     ObdelorThumbnailModule.class.getName(),
@@ -66,7 +66,7 @@ public final class ObdelorReactPackage extends a_2 {
                     false,
                     false,
                     false)),
-            s_2.a("ObdelorEmbeddingModule",
+            TuplesKt.to("ObdelorEmbeddingModule",
                         new ReactModuleInfo(
                                 "ObdelorEmbeddingModule",
                                 ObdelorEmbeddingModule.class.getName(),
@@ -74,7 +74,7 @@ public final class ObdelorReactPackage extends a_2 {
                                 false,
                                 false,
                                 false)),
-                    s_2.a("ObdelorMotionPhotoModule",
+                    TuplesKt.to("ObdelorMotionPhotoModule",
                                 new ReactModuleInfo(
                                         "ObdelorMotionPhotoModule",
                                         ObdelorMotionPhotoModule.class.getName(),
@@ -82,7 +82,7 @@ public final class ObdelorReactPackage extends a_2 {
                                         false,
                                         false,
                                         false)),
-                    s_2.a("ObdelorBackgroundTaskModule",
+                    TuplesKt.to("ObdelorBackgroundTaskModule",
                                 new ReactModuleInfo(
                                         "ObdelorBackgroundTaskModule",
                                         ObdelorBackgroundTaskModule.class.getName(),
@@ -90,7 +90,7 @@ public final class ObdelorReactPackage extends a_2 {
                                         false,
                                         false,
                                         false)),
-                    s_2.a("ObdelorAlipayModule",
+                    TuplesKt.to("ObdelorAlipayModule",
                                 new ReactModuleInfo(
                                         "ObdelorAlipayModule",
                                         ObdelorAlipayModule.class.getName(),

@@ -1,6 +1,6 @@
 package app.react;
 
-import Eb.a_2;
+import kotlin.math.MathKt;
 
 import com.facebook.react.bridge.ReadableMap;
 
@@ -9,7 +9,7 @@ public abstract class ReadableMapExtensionsKt {
         // An absent key and an explicit null both fall back to defaultValue.
         if (readableMap.hasKey(key) && !readableMap.isNull(key)) {
             // The value is read with getDouble before conversion.
-            return a_2.b(readableMap.getDouble(key));
+            return MathKt.roundToInt(readableMap.getDouble(key));
         }
         return defaultValue;
     }

@@ -1,8 +1,8 @@
 package app.util;
 
-import Cb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import L9.i_2;
+import expo.modules.kotlin.exception.Exceptions;
 
 import android.content.Context;
 
@@ -10,13 +10,13 @@ import java.lang.ref.WeakReference;
 
 public abstract class ContextExtensionsKt {
     /**
-     * Throws i_2 instead of returning null once the referenced Context has been cleared.
+     * Throws Exceptions.ReactContextLost instead of returning null once the referenced Context has been cleared.
      */
     public static final Context requireContext(WeakReference $this$requireContext) {
-        Intrinsics.f($this$requireContext, "<this>");
+        Intrinsics.checkNotNullParameter($this$requireContext, "<this>");
         Context context = (Context)$this$requireContext.get();
         if (context == null) {
-            throw new i_2();
+            throw new Exceptions.ReactContextLost();
         } else {
             return context;
         }

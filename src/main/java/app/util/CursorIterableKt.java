@@ -1,6 +1,6 @@
 package app.util;
 
-import Cb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.database.Cursor;
 
@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 public abstract class CursorIterableKt {
     public static final Iterable asIterable(Cursor cursor) {
-        Intrinsics.f(cursor, "<this>");
+        Intrinsics.checkNotNullParameter(cursor, "<this>");
 
         // Every iterator shares the same cursor, so a second pass continues from the cursor's
         // current position instead of restarting.

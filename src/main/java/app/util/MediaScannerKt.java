@@ -6,31 +6,30 @@ import android.net.Uri;
 
 import kotlin.Pair;
 
-import nb.Result;
-
-import rb.e_2;
-import rb.k_2;
-
-import tb.h_2;
+import kotlin.Result;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.SafeContinuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
 public abstract class MediaScannerKt {
-    public static final Object scanMediaFile(Context context, String file, String mimeType, e_2 continuation) {
-        k_2 scan = new k_2(sb.b_2.c(continuation));
-        e_2 safeContinuation = scan;
+    public static final Object scanMediaFile(Context context, String file, String mimeType, Continuation continuation) {
+        SafeContinuation scan = new SafeContinuation(IntrinsicsKt.intercepted(continuation));
+        Continuation safeContinuation = scan;
         // The one-element arrays scan exactly one file with its MIME type.
         MediaScannerConnection.scanFile(context, new String[] { file }, new String[] { mimeType }, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public final void onScanCompleted(String path, Uri uri) {
                 // Resumes with the path and uri as one Pair; MediaScannerConnection passes a null
                 // uri when the scan failed.
-                e_2 resumeTarget = safeContinuation;
-                Result.a_2 companion = Result.b;
-                resumeTarget.d(Result.b(new Pair(path, uri)));
+                Continuation resumeTarget = safeContinuation;
+                Result.Companion companion = Result.Companion;
+                resumeTarget.resumeWith(new Pair(path, uri));
             }
         });
-        Object object = scan.a();
-        if (object == sb.b_2.e()) {
-            h_2.c(continuation);
+        Object object = scan.getOrThrow();
+        if (object == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(continuation);
         }
         return object;
     }

@@ -7,10 +7,11 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.module.annotations.ReactModule
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-@n5.a_2(name = ObdelorAlipayModule.NAME)
+@ReactModule(name = ObdelorAlipayModule.NAME)
 class ObdelorAlipayModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     /**
      * One thread runs payments off the calling thread, one at a time in call order.

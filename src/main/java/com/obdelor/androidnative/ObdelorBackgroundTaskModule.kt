@@ -1,15 +1,16 @@
 package com.obdelor.androidnative
 
-import G1.A_2
-import G1.d_2
-import G1.f_2
-import G1.t_2
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.module.annotations.ReactModule
 import java.util.concurrent.TimeUnit
 
-@n5.a_2(name = ObdelorBackgroundTaskModule.NAME)
+@ReactModule(name = ObdelorBackgroundTaskModule.NAME)
 class ObdelorBackgroundTaskModule(
     private val reactContext: ReactApplicationContext,
 ) : ReactContextBaseJavaModule(reactContext) {
@@ -18,25 +19,25 @@ class ObdelorBackgroundTaskModule(
 
     @ReactMethod
     fun scheduleOvernightWork() {
-        val constraints = d_2.a_2()
-            .b(true)
-            .c(true)
-            .a()
+        val constraints = Constraints.Builder()
+            .setRequiresCharging(true)
+            .setRequiresDeviceIdle(true)
+            .build()
 
-        val request = t_2.a_2(
+        val request = PeriodicWorkRequest.Builder(
             ObdelorOvernightWorker::class.java,
             REPEAT_INTERVAL_MINUTES,
             TimeUnit.MINUTES,
         )
-            .i(constraints)
-            .a(WORK_TAG)
-            .b()
+            .setConstraints(constraints)
+            .addTag(WORK_TAG)
+            .build()
 
         // With KEEP, a schedule already registered under this name is left as it is, so calling
         // this again does not restart the period.
-        A_2.g(reactContext).d(
+        WorkManager.getInstance(reactContext).enqueueUniquePeriodicWork(
             UNIQUE_WORK_NAME,
-            f_2.KEEP,
+            ExistingPeriodicWorkPolicy.KEEP,
             request,
         )
     }
@@ -44,7 +45,7 @@ class ObdelorBackgroundTaskModule(
     @ReactMethod
     fun cancelOvernightWork() {
         // Uses the same unique name as scheduleOvernightWork, so only that schedule is cancelled.
-        A_2.g(reactContext).a(UNIQUE_WORK_NAME)
+        WorkManager.getInstance(reactContext).cancelUniqueWork(UNIQUE_WORK_NAME)
     }
 
     companion object {

@@ -7,13 +7,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.g_2
+import com.facebook.react.HeadlessJsTaskService
+import com.facebook.react.jstasks.HeadlessJsTaskConfig
 
-class ObdelorOvernightTaskService : g_2() {
-    override fun k(intent: Intent?): m5.a_2? {
+class ObdelorOvernightTaskService : HeadlessJsTaskService() {
+    override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig? {
         // Keyed by ObdelorBackgroundTaskModule.TASK_KEY, which must match the key the module
         // defines.
-        return m5.a_2(
+        return HeadlessJsTaskConfig(
             ObdelorBackgroundTaskModule.TASK_KEY,
             Arguments.createMap(),
             60_000,

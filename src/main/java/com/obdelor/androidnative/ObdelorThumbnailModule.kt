@@ -26,12 +26,12 @@ import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import n5.a_2
-import readablemap.getIntOrDefault
-import readablemap.getRequiredString
-import readablemap.getStringOrNull
+import app.react.ReadableMapExtensionsKt.getIntOrDefault
+import app.react.ReadableMapExtensionsKt.getRequiredString
+import app.react.ReadableMapExtensionsKt.getStringOrNull
+import com.facebook.react.module.annotations.ReactModule
 
-@a_2(name = ObdelorThumbnailModule.NAME)
+@ReactModule(name = ObdelorThumbnailModule.NAME)
 class ObdelorThumbnailModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
   companion object {
@@ -565,15 +565,15 @@ class ObdelorThumbnailModule(reactContext: ReactApplicationContext) :
   }
 
   private fun readRequest(map: ReadableMap): ThumbnailRequest {
-    val platformAssetId = map.getRequiredString("platformAssetId")
+    val platformAssetId = getRequiredString(map, "platformAssetId")
     // Without a cacheKey, the asset id is the key, so every size of one asset shares a single
     // cached file.
-    val cacheKey = map.getStringOrNull("cacheKey") ?: platformAssetId
+    val cacheKey = getStringOrNull(map, "cacheKey") ?: platformAssetId
     // Width and height are clamped to 1..1024 and quality to 40..95, so out-of-range input is
     // corrected rather than rejected.
-    val width = map.getIntOrDefault("width", DEFAULT_SIZE).coerceIn(1, MAX_SIZE)
-    val height = map.getIntOrDefault("height", DEFAULT_SIZE).coerceIn(1, MAX_SIZE)
-    val quality = map.getIntOrDefault("quality", DEFAULT_QUALITY).coerceIn(40, 95)
+    val width = getIntOrDefault(map, "width", DEFAULT_SIZE).coerceIn(1, MAX_SIZE)
+    val height = getIntOrDefault(map, "height", DEFAULT_SIZE).coerceIn(1, MAX_SIZE)
+    val quality = getIntOrDefault(map, "quality", DEFAULT_QUALITY).coerceIn(40, 95)
 
     return ThumbnailRequest(
       platformAssetId = platformAssetId,
@@ -581,19 +581,19 @@ class ObdelorThumbnailModule(reactContext: ReactApplicationContext) :
       width = width,
       height = height,
       quality = quality,
-      kind = map.getStringOrNull("kind"),
-      mode = map.getStringOrNull("mode") ?: "cover",
-      requestId = map.getStringOrNull("requestId")
+      kind = getStringOrNull(map, "kind"),
+      mode = getStringOrNull(map, "mode") ?: "cover",
+      requestId = getStringOrNull(map, "requestId")
     )
   }
 
   private fun readRenderableImageRequest(map: ReadableMap): RenderRequest {
-    val platformAssetId = map.getRequiredString("platformAssetId")
+    val platformAssetId = getRequiredString(map, "platformAssetId")
     return RenderRequest(
       platformAssetId = platformAssetId,
-      cacheKey = map.getStringOrNull("cacheKey") ?: platformAssetId,
-      maxDimension = map.getIntOrDefault("maxDimension", DEFAULT_RENDERABLE_SIZE).coerceIn(1, MAX_RENDERABLE_SIZE),
-      kind = map.getStringOrNull("kind")
+      cacheKey = getStringOrNull(map, "cacheKey") ?: platformAssetId,
+      maxDimension = getIntOrDefault(map, "maxDimension", DEFAULT_RENDERABLE_SIZE).coerceIn(1, MAX_RENDERABLE_SIZE),
+      kind = getStringOrNull(map, "kind")
     )
   }
 

@@ -13,12 +13,12 @@ import androidx.media3.ui.PlayerView
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
-import media.MediaDisplayResult
-import media.MediaErrorResult
-import media.MediaPreviewRequest
+import media.DisplayedMedia
+import media.MediaError
+import media.MediaRequest
 import app.media.MediaPreviewView
 
-internal class ArenaMediaView(
+class ArenaMediaView(
   context: Context,
   private val callbacks: ArenaMediaListener
 ) : FrameLayout(context) {
@@ -41,7 +41,7 @@ internal class ArenaMediaView(
   }
   private val mediaRenderer = MediaPreviewView(
     context,
-    onDisplayed = { result -> notifyDisplayed(result) },
+    onDisplay = { result -> notifyDisplayed(result) },
     onError = { error -> notifyError(error) }
   )
   private val badge = TextView(context).apply {
@@ -95,7 +95,7 @@ internal class ArenaMediaView(
       )
     )
     contentFrame.addView(
-      mediaRenderer.container,
+      mediaRenderer.containerView,
       LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT
@@ -114,19 +114,19 @@ internal class ArenaMediaView(
     )
   }
 
-  private fun notifyDisplayed(result: MediaDisplayResult) {
+  private fun notifyDisplayed(result: DisplayedMedia) {
     // Results for an asset other than the bound one are dropped, so late callbacks from an earlier
     // bind never reach the listener.
     val item = currentItem ?: return
     if (result.request.assetKey == item.assetKey) {
-      callbacks.onMediaDisplayed(item, result.width, result.height, result.fromCache)
+      callbacks.onMediaDisplayed(item, result.width, result.height, result.fromMemoryCache)
     }
   }
 
-  private fun notifyError(error: MediaErrorResult) {
+  private fun notifyError(error: MediaError) {
     val item = currentItem ?: return
     if (error.request.assetKey == item.assetKey) {
-      callbacks.onMediaError(item, error.code, error.message, error.retryable)
+      callbacks.onMediaError(item, error.code, error.message, error.fallback)
     }
   }
 
@@ -171,15 +171,15 @@ internal class ArenaMediaView(
       callbacks.onZoomReset(item)
     }
     mediaRenderer.bind(
-      MediaPreviewRequest(
+      MediaRequest(
         assetKey = item.assetKey,
         requestKey = listOf("arena", sessionKey, index, item.assetKey, if (selected) "selected" else "neighbor", generation).joinToString(":"),
         sourceRevision = item.sourceRevision,
         platformAssetId = item.platformAssetId,
-        kind = item.kind,
-        crop = "contain",
+        mediaType = item.kind,
+        scale = "contain",
         quality = if (selected) "high" else "low",
-        variant = "display",
+        stage = "display",
         allowLivePhotoPlayback = selected
       )
     )
@@ -362,7 +362,7 @@ internal class ArenaMediaView(
     }
     configureController(view)
     if (view.useController) {
-      view.R()
+      view.showController()
     }
     val width = contentFrame.width
     val height = contentFrame.height
@@ -426,7 +426,7 @@ internal class ArenaMediaView(
     if (view.useController) {
       view.setControllerShowTimeoutMs(3000)
     } else {
-      view.F()
+      view.hideController()
     }
   }
 

@@ -99,7 +99,7 @@ class AssetMediaAdapter(
   }
 
   override fun onViewRecycled(holder: PageViewHolder) {
-    holder.page.reset()
+    holder.page.unbind()
     super.onViewRecycled(holder)
   }
 

@@ -26,10 +26,10 @@ import java.io.File
 
 import app.media.AssetMediaLayouts
 
-import a0.C_2
-import a0.N_2
-import a0.P_2
-import a0.c_2
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 
 /**
  * Owns one ExoPlayer at a time, shown in a single inline PlayerView that moves to a fullscreen
@@ -69,24 +69,24 @@ class AssetPlayerController(
     // The listener reads ownedPlayer, which is assigned only after construction returns.
     lateinit var ownedPlayer: ExoPlayer
     val newPlayer =
-      ExoPlayer.b_2(appContext)
-        .h()
+      ExoPlayer.Builder(appContext)
+        .build()
         .also { exoPlayer ->
-          exoPlayer.z(c_2.h, true)
+          exoPlayer.setAudioAttributes(AudioAttributes.DEFAULT, true)
           // Repeat mode off
-          exoPlayer.j(0)
-          exoPlayer.D(
-            object : P_2.d_2 {
-              override fun J(playbackState: Int) {
+          exoPlayer.setRepeatMode(0)
+          exoPlayer.addListener(
+            object : Player.Listener {
+              override fun onPlaybackStateChanged(playbackState: Int) {
                 // Compares generation and player identity, so a replaced or released player's late
                 // events never reach callbacks.
                 if (!isActive(expectedGeneration, ownedPlayer)) return
                 val item = itemState ?: return
                 when (playbackState) {
                   // Buffering
-                  2 -> callbacks.onPlaybackState(item, "loading", ownedPlayer.N0())
+                  2 -> callbacks.onPlaybackState(item, "loading", ownedPlayer.isPlaying)
                   // Ready
-                  3 -> callbacks.onPlaybackState(item, "ready", ownedPlayer.N0())
+                  3 -> callbacks.onPlaybackState(item, "ready", ownedPlayer.isPlaying)
                   // Ended
                   4 -> {
                     callbacks.onPlaybackState(item, "ended", false)
@@ -95,14 +95,14 @@ class AssetPlayerController(
                     if (item.isLivePhoto) {
                       releasePlayer(detachPage = true)
                     } else {
-                      ownedPlayer.U(false)
+                      ownedPlayer.playWhenReady = false
                       page?.setPlaying(false)
                     }
                   }
                 }
               }
 
-              override fun v0(isPlaying: Boolean) {
+              override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (!isActive(expectedGeneration, ownedPlayer)) return
                 val item = itemState ?: return
                 page?.setPlaying(isPlaying)
@@ -113,12 +113,12 @@ class AssetPlayerController(
                 )
               }
 
-              override fun V() {
+              override fun onRenderedFirstFrame() {
                 if (!isActive(expectedGeneration, ownedPlayer)) return
                 page?.refreshPlayerState(playerView)
               }
 
-              override fun n0(error: N_2) {
+              override fun onPlayerError(error: PlaybackException) {
                 if (!isActive(expectedGeneration, ownedPlayer)) return
                 val item = itemState ?: return
                 callbacks.onPlaybackError(
@@ -206,13 +206,13 @@ class AssetPlayerController(
       restoreInline(chrome)
       return
     }
-    PlayerView.U(currentPlayer, playerView, fullscreenPlayerView)
+    PlayerView.switchTargetView(currentPlayer, playerView, fullscreenPlayerView)
     fullscreenPlayerView.post {
       // Skips the work if this dialog was dismissed or replaced before the post ran.
       if (fullscreenDialog !== chrome || fullscreenView !== fullscreenPlayerView) return@post
       fullscreenPlayerView.requestLayout()
       fullscreenPlayerView.setFullscreenButtonState(true)
-      fullscreenPlayerView.R()
+      fullscreenPlayerView.showController()
     }
   }
 
@@ -244,10 +244,10 @@ class AssetPlayerController(
       return
     }
 
-    PlayerView.U(currentPlayer, fullscreenPlayerView, playerView)
+    PlayerView.switchTargetView(currentPlayer, fullscreenPlayerView, playerView)
     playerView.setFullscreenButtonState(false)
-    currentPage.attachPlayer(playerView, isFocused = true)
-    playerView.post { playerView.R() }
+    currentPage.attachPlayer(playerView, surfaceVisible = true)
+    playerView.post { playerView.showController() }
   }
 
   private fun isActive(
@@ -304,17 +304,17 @@ class AssetPlayerController(
 
     val currentPlayer = player ?: return startPlayback(item, page)
     // Ended
-    if (currentPlayer.h() == 4) {
-      currentPlayer.p(0L)
+    if (currentPlayer.playbackState == 4) {
+      currentPlayer.seekTo(0L)
       page.setPlaying(true)
-      currentPlayer.i()
-    } else if (currentPlayer.r0()) {
-      currentPlayer.U(false)
+      currentPlayer.play()
+    } else if (currentPlayer.playWhenReady) {
+      currentPlayer.playWhenReady = false
       currentPlayer.pause()
       page.setPlaying(false)
     } else {
       page.setPlaying(true)
-      currentPlayer.i()
+      currentPlayer.play()
     }
     return true
   }
@@ -329,7 +329,7 @@ class AssetPlayerController(
   fun pause() {
     if (released) return
     player?.apply {
-      U(false)
+      playWhenReady = false
       pause()
       page?.setPlaying(false)
     }
@@ -361,15 +361,15 @@ class AssetPlayerController(
     val newPlayer = createPlayer(expectedGeneration)
     player = newPlayer
     playerView.player = newPlayer
-    newPlayer.E0(
-      C_2.c_2()
-        .d("$expectedGeneration:${item.assetKey}")
-        .j(uri)
-        .a(),
+    newPlayer.setMediaItem(
+      MediaItem.Builder()
+        .setMediaId("$expectedGeneration:${item.assetKey}")
+        .setUri(uri)
+        .build(),
     )
-    newPlayer.f()
+    newPlayer.prepare()
     callbacks.onPlaybackState(item, "loading", false)
-    newPlayer.U(true)
+    newPlayer.playWhenReady = true
     return true
   }
 
@@ -381,10 +381,10 @@ class AssetPlayerController(
     player = null
     playerView.player = null
     currentPlayer?.apply {
-      U(false)
+      playWhenReady = false
       stop()
-      E()
-      a()
+      clearMediaItems()
+      release()
     }
     val currentPage = page
     itemState = null

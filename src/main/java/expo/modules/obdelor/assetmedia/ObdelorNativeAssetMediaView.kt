@@ -46,7 +46,7 @@ class ObdelorNativeAssetMediaView(
     isFocusable = false
     isFocusableInTouchMode = false
     addView(
-      mediaController.container,
+      mediaController.containerView,
       LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
     )
   }
@@ -58,10 +58,10 @@ class ObdelorNativeAssetMediaView(
         requestKey = requestKey,
         sourceRevision = sourceRevision,
         platformAssetId = platformAssetId,
-        kind = kind,
-        contentFit = contentFit,
+        mediaType = kind,
+        scale = contentFit,
         priority = priority,
-        variant = variant,
+        stage = variant,
         allowNetwork = allowNetwork
       )
     )

@@ -6,7 +6,7 @@ import expo.modules.kotlin.records.Record
 /**
  * Missing keys take these defaults, so width, height and durationMs read as zero.
  */
-internal data class ObdelorTraverseArenaItemRecord(
+data class ObdelorTraverseArenaItemRecord(
   @Field val assetKey: String = "",
   @Field val platformAssetId: String = "",
   @Field val sourceRevision: String = "",

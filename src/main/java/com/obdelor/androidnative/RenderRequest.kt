@@ -1,0 +1,8 @@
+package com.obdelor.androidnative
+
+internal data class RenderRequest(
+    val platformAssetId: String,
+    val cacheKey: String,
+    val maxDimension: Int,
+    val kind: String?,
+)

@@ -1,0 +1,3 @@
+package image
+
+class ImageLoadException(cause: Throwable) : Exception("Unable to load image: ${cause.message}", cause)

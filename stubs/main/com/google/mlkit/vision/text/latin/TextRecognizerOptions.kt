@@ -1,0 +1,12 @@
+// Stand-in for ML Kit's Latin recognizer options: tesseract's English data.
+package com.google.mlkit.vision.text.latin
+
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
+
+class TextRecognizerOptions private constructor() : TextRecognizerOptionsInterface {
+  override val tesseractLanguage = "eng"
+
+  companion object {
+    @JvmField val DEFAULT_OPTIONS = TextRecognizerOptions()
+  }
+}
