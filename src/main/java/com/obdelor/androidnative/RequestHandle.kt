@@ -10,11 +10,11 @@ internal class RequestHandle(private val cancellationSignal: CancellationSignal)
     @Volatile var future: Future<*>? = null
 
     /**
-     * Signals the running work and cancels the future. The future is not interrupted, so the work
-     * sees the signal at its next check and rejects with E_THUMBNAIL_CANCELLED.
+     * Only signals: the work, queued or running, sees the signal at its next check and rejects with
+     * E_THUMBNAIL_CANCELLED. Cancelling the future would drop a queued task and leave its promise
+     * unsettled.
      */
     fun cancel() {
         cancellationSignal.cancel()
-        future?.cancel(false)
     }
 }
