@@ -5,6 +5,7 @@ import android.view.View
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -42,8 +43,8 @@ class ExpoHost(private val activity: Activity) {
     while (true) {
       events.firstOrNull { it.first == name }?.let { return it.second }
       check(System.currentTimeMillis() < deadline) { "No $name event came" }
-      ShadowLooper.idleMainLooper()
-      Thread.sleep(10)
+      ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+      Thread.sleep(5)
     }
   }
 }
