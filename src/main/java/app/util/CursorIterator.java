@@ -15,7 +15,7 @@ public final class CursorIterator implements Iterator {
     @Override
     public Cursor next() {
         // If hasNext() did not already advance the cursor, next() advances it itself.
-        if (!this.peeked && !this.cursor.moveToNext()) {
+        if (!this.hasNext()) {
             throw new NoSuchElementException();
         } else {
             this.peeked = false;
