@@ -1,6 +1,8 @@
 package app.example
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
@@ -36,15 +38,35 @@ class ExpoHost(private val activity: Activity) {
   }
 
   /**
-   * Runs the main looper until an event with this name has come, and returns its payload.
+   * Runs the main looper until an event with one of these names has come, and returns its
+   * payload.
    */
-  fun awaitEvent(name: String, seconds: Long = 30): Map<*, *> {
+  fun awaitEvent(vararg names: String, seconds: Long = 30): Map<*, *> {
     val deadline = System.currentTimeMillis() + seconds * 1000
     while (true) {
-      events.firstOrNull { it.first == name }?.let { return it.second }
-      check(System.currentTimeMillis() < deadline) { "No $name event came" }
+      events.firstOrNull { it.first in names }?.let { return it.second }
+      check(System.currentTimeMillis() < deadline) { "No ${names.joinToString()} event came" }
       ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
       Thread.sleep(5)
     }
+  }
+
+  /**
+   * Touches the window, as the system does, at points given in the view's own coordinates: down
+   * at the first point, held for holdMs, moved through the others, up at the last.
+   */
+  fun touch(view: View, vararg points: Pair<Float, Float>, holdMs: Long = 0) {
+    val down = SystemClock.uptimeMillis()
+    val origin = IntArray(2).also { view.getLocationOnScreen(it) }
+    fun send(action: Int, point: Pair<Float, Float>) = activity.window.decorView.dispatchTouchEvent(
+      MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point.first + origin[0], point.second + origin[1], 0)
+    )
+    send(MotionEvent.ACTION_DOWN, points.first())
+    ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS)
+    points.drop(1).forEach {
+      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+      send(MotionEvent.ACTION_MOVE, it)
+    }
+    send(MotionEvent.ACTION_UP, points.last())
   }
 }

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import app.example.ExpoHost
 import app.media.ObdelorAssetMediaModule
@@ -42,24 +40,6 @@ class ObdelorNativeTraverseArenaViewTest {
       host.awaitEvent("onMediaState")
     }
 
-  /**
-   * Touches the window, as the system does, at points given in the view's own coordinates.
-   */
-  private fun gesture(view: View, vararg points: Pair<Float, Float>, holdMs: Long = 0) {
-    val down = SystemClock.uptimeMillis()
-    val origin = IntArray(2).also { view.getLocationOnScreen(it) }
-    fun send(action: Int, point: Pair<Float, Float>) = activity.window.decorView.dispatchTouchEvent(
-      MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point.first + origin[0], point.second + origin[1], 0)
-    )
-    send(MotionEvent.ACTION_DOWN, points.first())
-    ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS)
-    points.drop(1).forEach {
-      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-      send(MotionEvent.ACTION_MOVE, it)
-    }
-    send(MotionEvent.ACTION_UP, points.last())
-  }
-
   private fun resolve(view: View, token: Any?, outcome: String) =
     host.setProps(module, "ObdelorNativeTraverseArena", view, mapOf("actionResolution" to ObdelorTraverseActionResolutionRecord(token as String, outcome = outcome, action = "delete")))
 
@@ -67,7 +47,7 @@ class ObdelorNativeTraverseArenaViewTest {
   fun itemsAreShownAndAHorizontalSwipeSettlesOnTheNextPage() {
     val view = arena(record("a"), record("b"), record("c"))
     assertEquals("a", host.awaitEvent("onMediaState")["assetKey"])
-    gesture(view, 300f to 200f, 250f to 200f, 150f to 200f, 40f to 200f)
+    host.touch(view, 300f to 200f, 250f to 200f, 150f to 200f, 40f to 200f)
     val settled = host.awaitEvent("onPageSettled")
     assertEquals(1 to "b", settled["index"] to settled["assetKey"])
     assertEquals("dragging", host.events.first { it.first == "onScrollStateChanged" }.second["state"])
@@ -77,7 +57,7 @@ class ObdelorNativeTraverseArenaViewTest {
   fun verticalDragsAskForActionsThatResolutionsAnimate() {
     val view = arena(record("a"), record("b"))
     val (x, y) = view.width / 2f to view.height / 2f
-    gesture(view, x to y, x to y + 60f, view.width - 1f to y + 200f)
+    host.touch(view, x to y, x to y + 60f, view.width - 1f to y + 200f)
     val down = host.awaitEvent("onVerticalAction")
     assertEquals("collect" to 1, down["action"] to down["relationSlot"])
     resolve(view, "not the token", "commit")
@@ -85,7 +65,7 @@ class ObdelorNativeTraverseArenaViewTest {
     assertEquals("cancel", host.awaitEvent("onActionAnimationComplete")["outcome"])
 
     host.events.clear()
-    gesture(view, x to y, x to y - 60f, x to y - 200f)
+    host.touch(view, x to y, x to y - 60f, x to y - 200f)
     val up = host.awaitEvent("onVerticalAction")
     assertEquals("delete" to "a", up["action"] to up["assetKey"])
     resolve(view, up["token"], "commit")
@@ -96,12 +76,12 @@ class ObdelorNativeTraverseArenaViewTest {
   fun doubleTapZoomsAndAHeldPressIsALongPress() {
     val view = arena(record("a"))
     val center = view.width / 2f to view.height / 2f
-    gesture(view, center)
+    host.touch(view, center)
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-    gesture(view, center)
+    host.touch(view, center)
     assertEquals(true, host.awaitEvent("onZoomStateChanged")["zoomed"])
 
-    gesture(view, center, holdMs = 1000)
+    host.touch(view, center, holdMs = 1000)
     assertEquals("a", host.awaitEvent("onLongPress")["assetKey"])
   }
 
@@ -109,7 +89,7 @@ class ObdelorNativeTraverseArenaViewTest {
   fun aTapOnAVideosControlStartsPlaybackAndAnUnplayableFileIsAnError() {
     val view = arena(record("a", kind = "video"))
     host.events.clear()
-    gesture(view, view.width / 2f to view.height / 2f)
+    host.touch(view, view.width / 2f to view.height / 2f)
     assertEquals("loading", host.awaitEvent("onMediaState")["state"])
     assertEquals("playback_failed", host.awaitEvent("onError")["code"])
   }
