@@ -24,6 +24,7 @@ public abstract class MediaScannerKt {
                 // uri when the scan failed.
                 Continuation resumeTarget = safeContinuation;
                 Result.Companion companion = Result.Companion;
+                // Result is an inline class: a successful one is passed as the value itself.
                 resumeTarget.resumeWith(new Pair(path, uri));
             }
         });
