@@ -67,6 +67,7 @@ class ObdelorNativeTraverseArenaView(
    */
   private var staged = ArenaProps()
   private var props = ArenaProps(dataRevision = -1)
+  private var backgroundColor = Color.BLACK
   private var activeIndex = 0
   private var selectedKey: String? = null
   private var pendingAction: PendingAction? = null
@@ -220,7 +221,8 @@ class ObdelorNativeTraverseArenaView(
     val previous = props
     props = staged
     // An unreadable colour string leaves the arena black.
-    setBackgroundColor(runCatching { Color.parseColor(props.backgroundColor) }.getOrDefault(Color.BLACK))
+    backgroundColor = runCatching { Color.parseColor(props.backgroundColor) }.getOrDefault(Color.BLACK)
+    setBackgroundColor(backgroundColor)
     val selectionChanged =
       previous.selectedAssetId != props.selectedAssetId || previous.selectionRevision != props.selectionRevision
     if (previous.items != props.items || previous.dataRevision != props.dataRevision) {
@@ -279,7 +281,7 @@ class ObdelorNativeTraverseArenaView(
       props.focusMode,
       mediaBox(props.maxMediaWidth, width),
       mediaBox(props.maxMediaHeight, height),
-      runCatching { Color.parseColor(props.backgroundColor) }.getOrDefault(Color.BLACK)
+      backgroundColor
     )
   }
 
