@@ -38,13 +38,13 @@ class ExpoHost(private val activity: Activity) {
   }
 
   /**
-   * Runs the main looper until an event with one of these names has come, and returns its
-   * payload.
+   * Runs the main looper until an event with one of these names, and a payload that it accepts,
+   * has come, and returns its payload.
    */
-  fun awaitEvent(vararg names: String, seconds: Long = 30): Map<*, *> {
+  fun awaitEvent(vararg names: String, seconds: Long = 30, accepts: (Map<*, *>) -> Boolean = { true }): Map<*, *> {
     val deadline = System.currentTimeMillis() + seconds * 1000
     while (true) {
-      events.firstOrNull { it.first in names }?.let { return it.second }
+      events.firstOrNull { it.first in names && accepts(it.second) }?.let { return it.second }
       check(System.currentTimeMillis() < deadline) { "No ${names.joinToString()} event came" }
       ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
       Thread.sleep(5)

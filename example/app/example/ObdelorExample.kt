@@ -159,7 +159,8 @@ class ObdelorExample {
     host.awaitEvent("onPageSettled")
     printEvents(host, "ObdelorNativeTraverseArena")
     host.touch(arena, arena.width / 2f to arena.height / 2f)
-    host.awaitEvent("onError")
+    // Until playback has ended, or failed: a file that no player can play.
+    host.awaitEvent("onMediaState", "onError") { it["state"] == "ended" || it["code"] == "playback_failed" }
     printEvents(host, "ObdelorNativeTraverseArena")
     media.definition().views.getValue("ObdelorNativeTraverseArena").destroy(arena)
 
