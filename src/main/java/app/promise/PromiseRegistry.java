@@ -23,14 +23,18 @@ public final class PromiseRegistry {
     public final void addPromise(String key, Promise promise) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(promise, "promise");
-        CopyOnWriteArrayList<Promise> list =
-                pendingPromises.computeIfAbsent(key, PromiseRegistry::createPromiseList);
-        list.add(promise);
+        // compute adds under the key's lock, so a settle that takes the list cannot miss it.
+        pendingPromises.compute(key, (k, list) -> {
+            CopyOnWriteArrayList<Promise> promises = list != null ? list : createPromiseList(k);
+            promises.add(promise);
+            return promises;
+        });
     }
 
     public final void resolveAll(String key, Object result) {
         Intrinsics.checkNotNullParameter(key, "key");
-        CopyOnWriteArrayList<Promise> list = pendingPromises.get(key);
+        // The list is taken off first, so adds for this key from now on start a fresh list.
+        CopyOnWriteArrayList<Promise> list = pendingPromises.remove(key);
         if (list != null) {
             for (Promise promise : list) {
                 // resolveSafely catches runtime exceptions, so one failing promise does not stop
@@ -38,20 +42,17 @@ public final class PromiseRegistry {
                 PromiseSettleKt.resolveSafely(promise, result);
             }
         }
-        // Later adds for this key start a fresh list.
-        pendingPromises.remove(key);
     }
 
     public final void rejectAll(String key, String code, String message, Exception exception) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(code, "code");
-        CopyOnWriteArrayList<Promise> list = pendingPromises.get(key);
+        CopyOnWriteArrayList<Promise> list = pendingPromises.remove(key);
         if (list != null) {
             for (Promise promise : list) {
                 PromiseSettleKt.rejectSafely(promise, code, message, exception);
             }
         }
-        pendingPromises.remove(key);
     }
 
     private static final CopyOnWriteArrayList<Promise> createPromiseList(String it) {

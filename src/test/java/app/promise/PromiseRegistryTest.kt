@@ -35,4 +35,26 @@ class PromiseRegistryTest {
     PromiseRegistry.INSTANCE.resolveAll("k", "again")
     assertEquals(null, later.value)
   }
+
+  /** A caller that asks again for the same key as soon as its promise settles. */
+  private fun askingAgain(next: Promise) = object : Promise {
+    override fun resolve(value: Any?) = PromiseRegistry.INSTANCE.addPromise("r", next)
+
+    override fun reject(code: String, message: String?, cause: Throwable?) = PromiseRegistry.INSTANCE.addPromise("r", next)
+  }
+
+  @Test
+  fun aPromiseAddedWhileItsKeyIsSettlingWaitsForTheNextResult() {
+    val next = ExpoPromise()
+    PromiseRegistry.INSTANCE.addPromise("r", askingAgain(next))
+    PromiseRegistry.INSTANCE.resolveAll("r", "first")
+    PromiseRegistry.INSTANCE.rejectAll("r", "E_FAIL", "failed", null)
+    assertEquals("E_FAIL", next.await(1).code)
+
+    val last = ExpoPromise()
+    PromiseRegistry.INSTANCE.addPromise("r", askingAgain(last))
+    PromiseRegistry.INSTANCE.rejectAll("r", "E_FAIL", "failed", null)
+    PromiseRegistry.INSTANCE.resolveAll("r", "second")
+    assertEquals("second", last.await(1).value)
+  }
 }

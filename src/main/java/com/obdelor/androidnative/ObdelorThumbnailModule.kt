@@ -225,6 +225,8 @@ class ObdelorThumbnailModule(reactContext: ReactApplicationContext) :
         if (error is CancellationException) {
           throw error
         }
+        // loadThumbnail reports cancellation through its own exception.
+        throwIfCancelled(cancellationSignal)
         errors.add("$uri: ${error.message}")
       }
     }
@@ -267,7 +269,9 @@ class ObdelorThumbnailModule(reactContext: ReactApplicationContext) :
     cancellationSignal: CancellationSignal
   ): Bitmap? {
     throwIfCancelled(cancellationSignal)
-    return MediaMetadataRetriever().use { retriever ->
+    // MediaMetadataRetriever is AutoCloseable only from Android 10, so it is released by hand.
+    val retriever = MediaMetadataRetriever()
+    return try {
       retriever.setDataSource(reactApplicationContext, uri)
       val frame =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -285,6 +289,8 @@ class ObdelorThumbnailModule(reactContext: ReactApplicationContext) :
         }
       throwIfCancelled(cancellationSignal)
       frame
+    } finally {
+      retriever.release()
     }
   }
 

@@ -5,6 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.core.view.descendants
+import androidx.media3.ui.PlayerView
 import app.example.ExpoHost
 import app.media.ObdelorAssetMediaModule
 import java.io.File
@@ -92,5 +97,16 @@ class ObdelorNativeTraverseArenaViewTest {
     host.touch(view, view.width / 2f to view.height / 2f)
     assertEquals("loading", host.awaitEvent("onMediaState")["state"])
     assertEquals("playback_failed", host.awaitEvent("onError")["code"])
+  }
+
+  @Test
+  fun aVideosBadgeStaysHiddenOnceItsPlayerShowsAFrame() {
+    val page = (arena(record("a", kind = "video")) as ViewGroup).descendants.filterIsInstance<ArenaMediaView>().first()
+    val badge = (page.getChildAt(0) as ViewGroup).children.filterIsInstance<TextView>().first()
+    assertEquals("▶", badge.text)
+    val player = PlayerView(activity)
+    page.attachPlayer(player)
+    page.refreshPlayerState(player)
+    assertEquals(View.GONE, badge.visibility)
   }
 }
