@@ -1,6 +1,6 @@
 package com.google.ai.edge.litert
 
-enum class a_2(private val a: Int) {
+enum class Accelerator(private val code: Int) {
   NONE(0),
   CPU(1),
   GPU(2),
@@ -9,7 +9,7 @@ enum class a_2(private val a: Int) {
   /**
    * Returns the fixed integer code of the constant, from NONE 0 to NPU 3.
    */
-  fun g(): Int = a
+  fun getCode(): Int = code
 
   companion object
 }
