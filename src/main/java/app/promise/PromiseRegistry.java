@@ -55,8 +55,8 @@ public final class PromiseRegistry {
         }
     }
 
-    private static final CopyOnWriteArrayList<Promise> createPromiseList(String it) {
-        Intrinsics.checkNotNullParameter(it, "it");
+    private static final CopyOnWriteArrayList<Promise> createPromiseList(String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return new CopyOnWriteArrayList<>();
     }
 

@@ -9,20 +9,20 @@ import kotlin.jvm.internal.Intrinsics;
  * example one already settled.
  */
 public abstract class PromiseSettleKt {
-    public static final void resolveSafely(Promise $this$resolveSafely, Object any) {
-        Intrinsics.checkNotNullParameter($this$resolveSafely, "<this>");
+    public static final void resolveSafely(Promise promise, Object any) {
+        Intrinsics.checkNotNullParameter(promise, "<this>");
         try {
-            $this$resolveSafely.resolve(any);
+            promise.resolve(any);
         } catch (RuntimeException exception) {
             Logger.INSTANCE.log("Already consumed " + exception.getMessage());
         }
     }
 
-    public static final void rejectSafely(Promise $this$rejectSafely, String code, String rejectMsg, Throwable throwable) {
-        Intrinsics.checkNotNullParameter($this$rejectSafely, "<this>");
+    public static final void rejectSafely(Promise promise, String code, String rejectMsg, Throwable throwable) {
+        Intrinsics.checkNotNullParameter(promise, "<this>");
         Intrinsics.checkNotNullParameter(code, "code");
         try {
-            $this$rejectSafely.reject(code, rejectMsg, throwable);
+            promise.reject(code, rejectMsg, throwable);
         } catch (RuntimeException exception) {
             Logger.INSTANCE.log("Already consumed " + exception.getMessage());
         }

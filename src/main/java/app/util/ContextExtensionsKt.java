@@ -12,9 +12,9 @@ public abstract class ContextExtensionsKt {
     /**
      * Throws Exceptions.ReactContextLost instead of returning null once the referenced Context has been cleared.
      */
-    public static final Context requireContext(WeakReference $this$requireContext) {
-        Intrinsics.checkNotNullParameter($this$requireContext, "<this>");
-        Context context = (Context)$this$requireContext.get();
+    public static final Context requireContext(WeakReference reference) {
+        Intrinsics.checkNotNullParameter(reference, "<this>");
+        Context context = (Context)reference.get();
         if (context == null) {
             throw new Exceptions.ReactContextLost();
         } else {
