@@ -13,7 +13,7 @@ public class ElevationOverlayProvider {
     /**
      * Evaluates to 5.
      */
-    private static final int ROUNDING_VALUE = (int) Math.round(5.1);
+    private static final int TINT_ALPHA = (int) Math.round(5.1);
 
     private final boolean enabled;
     private final int overlayColor;
@@ -64,8 +64,7 @@ public class ElevationOverlayProvider {
         float opacityPercent = (4.5f * (float) Math.log1p(dp)) + 2;
         // The cap only applies once the percentage passes 100, which needs log1p(dp) above about
         // 21.8.
-        float alphaFraction = Math.min(opacityPercent / 100, 1f);
-        return alphaFraction;
+        return Math.min(opacityPercent / 100, 1f);
     }
 
     /**
@@ -108,7 +107,7 @@ public class ElevationOverlayProvider {
             compositeWithOverlay =
                     MaterialColors.layer(
                             compositeWithOverlay,
-                            ColorUtils.setAlphaComponent(tintColor, ROUNDING_VALUE));
+                            ColorUtils.setAlphaComponent(tintColor, TINT_ALPHA));
         }
 
         return ColorUtils.setAlphaComponent(compositeWithOverlay, surfaceAlpha);
