@@ -73,8 +73,7 @@ class AssetPlayerController(
         .build()
         .also { exoPlayer ->
           exoPlayer.setAudioAttributes(AudioAttributes.DEFAULT, true)
-          // Repeat mode off
-          exoPlayer.setRepeatMode(0)
+          exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF)
           exoPlayer.addListener(
             object : Player.Listener {
               override fun onPlaybackStateChanged(playbackState: Int) {
@@ -83,12 +82,9 @@ class AssetPlayerController(
                 if (!isActive(expectedGeneration, ownedPlayer)) return
                 val item = itemState ?: return
                 when (playbackState) {
-                  // Buffering
-                  2 -> callbacks.onPlaybackState(item, "loading", ownedPlayer.isPlaying)
-                  // Ready
-                  3 -> callbacks.onPlaybackState(item, "ready", ownedPlayer.isPlaying)
-                  // Ended
-                  4 -> {
+                  Player.STATE_BUFFERING -> callbacks.onPlaybackState(item, "loading", ownedPlayer.isPlaying)
+                  Player.STATE_READY -> callbacks.onPlaybackState(item, "ready", ownedPlayer.isPlaying)
+                  Player.STATE_ENDED -> {
                     callbacks.onPlaybackState(item, "ended", false)
                     // An ended live photo is torn down and detached. Other media stay loaded but
                     // paused, so a toggle can restart them.
@@ -303,8 +299,7 @@ class AssetPlayerController(
     }
 
     val currentPlayer = player ?: return startPlayback(item, page)
-    // Ended
-    if (currentPlayer.playbackState == 4) {
+    if (currentPlayer.playbackState == Player.STATE_ENDED) {
       currentPlayer.seekTo(0L)
       page.setPlaying(true)
       currentPlayer.play()
