@@ -169,25 +169,24 @@ class AssetMediaAdapter(
     // token and does nothing. releasePages bumps the same counter.
     sessionToken += 1
     val token = sessionToken
-    val adapter = this
     val update = Runnable {
-      if (token != adapter.sessionToken) return@Runnable
-      if (adapter.itemCount == 0) return@Runnable
+      if (token != sessionToken) return@Runnable
+      if (itemCount == 0) return@Runnable
 
       // The flag is cleared before notifying, so a full-range refresh happens once per pending
       // presentation.
-      val hadPendingPresentation = adapter.presentationPending
-      adapter.presentationPending = false
+      val hadPendingPresentation = presentationPending
+      presentationPending = false
 
       if (hadPendingPresentation) {
-        adapter.notifyItemRangeChanged(0, adapter.itemCount, "presentation")
-        adapter.onPresented?.invoke()
-      } else if (prevSelectedKey != adapter.selectedKey) {
+        notifyItemRangeChanged(0, itemCount, "presentation")
+        onPresented?.invoke()
+      } else if (prevSelectedKey != this.selectedKey) {
         // Both the old and the new selected rows are rebound. A key that is no longer in the list
         // is skipped.
-        listOf(adapter.indexOfKey(prevSelectedKey), adapter.indexOfKey(adapter.selectedKey))
+        listOf(indexOfKey(prevSelectedKey), indexOfKey(this.selectedKey))
           .filter { it != RecyclerView.NO_POSITION }
-          .forEach { adapter.notifyItemChanged(it, PAYLOAD_SELECTION) }
+          .forEach { notifyItemChanged(it, PAYLOAD_SELECTION) }
       }
     }
 
@@ -210,7 +209,7 @@ class AssetMediaAdapter(
   fun bindPage(page: ArenaMediaView, item: AssetMediaItem) {
     val isSelected = item.assetKey == selectedKey
     val shouldHighlight = highlightEnabled && isSelected
-    page.setArenaBackgroundColor(android.graphics.Color.TRANSPARENT)
+    page.setArenaBackgroundColor(Color.TRANSPARENT)
     page.bindItem(
       item,
       isSelected,
