@@ -405,8 +405,6 @@ class ArenaMediaView(
     view.videoSurfaceView?.alpha = 1f
     badge.visibility = when {
       currentItem?.isLivePhoto == true -> View.VISIBLE
-      // As in updateOverlay, a video with its player attached shows no badge.
-      currentItem?.isVideo == true -> View.GONE
       else -> View.GONE
     }
     badge.bringToFront()
