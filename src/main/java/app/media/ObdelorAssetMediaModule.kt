@@ -13,31 +13,31 @@ class ObdelorAssetMediaModule : Module() {
     Name("ObdelorNativeAssetMedia")
 
     View(ObdelorNativeAssetMediaView::class) {
-      Prop("assetKey") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
+      Prop("assetKey") { view: ObdelorNativeAssetMediaView, prop: String ->
         view.assetKey = prop
       }
-      Prop("requestKey") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
+      Prop("requestKey") { view: ObdelorNativeAssetMediaView, prop: String ->
         view.requestKey = prop
       }
-      Prop("sourceRevision") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
+      Prop("sourceRevision") { view: ObdelorNativeAssetMediaView, prop: String ->
         view.sourceRevision = prop
       }
-      Prop("platformAssetId") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
+      Prop("platformAssetId") { view: ObdelorNativeAssetMediaView, prop: String ->
         view.platformAssetId = prop
       }
-      Prop("kind") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
+      Prop("kind") { view: ObdelorNativeAssetMediaView, prop: String ->
         view.kind = prop
       }
-      Prop("contentFit") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
+      Prop("contentFit") { view: ObdelorNativeAssetMediaView, prop: String ->
         view.contentFit = prop
       }
-      Prop("priority") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
+      Prop("priority") { view: ObdelorNativeAssetMediaView, prop: String ->
         view.priority = prop
       }
-      Prop("variant") { view: ObdelorNativeAssetMediaView, prop: kotlin.String ->
+      Prop("variant") { view: ObdelorNativeAssetMediaView, prop: String ->
         view.variant = prop
       }
-      Prop("allowNetwork") { view: ObdelorNativeAssetMediaView, prop: kotlin.Boolean ->
+      Prop("allowNetwork") { view: ObdelorNativeAssetMediaView, prop: Boolean ->
         view.allowNetwork = prop
       }
 

@@ -166,7 +166,7 @@ class ObdelorThumbnailModule(reactContext: ReactApplicationContext) :
         return ThumbnailResult.create(request, targetFile)
       }
 
-      val resolver = reactApplicationContext.contentResolver!!
+      val resolver = reactApplicationContext.contentResolver
       val decodedBitmap = loadThumbnailBitmap(resolver, request, cancellationSignal)
       throwIfCancelled(cancellationSignal)
 
